@@ -157,7 +157,7 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 			int theState = 0;
 			if (gameScreen != null) {
 				final GameScreen gs = gameScreen;
-				gs.frame++;
+				gs.loopCounter++;
 			}
 			if (gameScreen != null) {
 				theState = gameScreen.getNextState();
