@@ -596,6 +596,7 @@ public final class GameScreen {
 
                                 case 4: // '\004'
                                     stopSound();
+                                    GameController.canvas.stopThread();
                                     break;
 
                                 default:
