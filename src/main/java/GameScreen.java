@@ -365,8 +365,8 @@ public final class GameScreen {
             case 12: // '\014'
                 // secret key sequence triggers a white flash once
                 if (!cheatEntered) {
-                    // A wrong key resets progress to 0 without checking whether that same key
-                    // starts the sequence again.
+                    // A wrong key resets progress to 0, or to 1 when that key starts the
+                    // sequence again.
                     if (keySequence[_prevIndex] == key) {
                         _prevIndex++;
                         if (_prevIndex == keySequence.length) {
@@ -374,7 +374,7 @@ public final class GameScreen {
                             drawFrame = true;
                         }
                     } else {
-                        _prevIndex = 0;
+                        _prevIndex = keySequence[0] == key ? 1 : 0;
                     }
                 }
                 switch (keyEvent) {
