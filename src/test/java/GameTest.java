@@ -112,16 +112,14 @@ public class GameTest {
 	}
 	
 	@Test
-	public void ruleShutdownSavesProgressAndEndsGameOnExitFlag() throws Exception {
+	public void ruleShutdownKeepsOneRecordOfProgress() throws Exception {
+		// with exitFlag set, the new-game confirm test goes through shutdown
+		GameController.imageCount = 2;
+		GameController.shutdown();
 		GameController.imageCount = 3;
 		GameController.shutdown();
-		GameController.shutdown();
+		assertEquals(3, GameController.imageCount);
 		assertEquals(3, savedImageCount());
-		GameController.exitFlag = 1;
-		GameController.shutdown();
-		assertEquals(1, GameController.imageCount);
-		assertEquals(0, GameController.exitFlag);
-		assertEquals(1, savedImageCount());
 	}
 	
 	@Test
@@ -228,6 +226,7 @@ public class GameTest {
 		yes.handleKey(LEFT_SOFT, 0);
 		assertEquals(5, yes.getNextState());
 		assertEquals(1, GameController.imageCount);
+		assertEquals(0, GameController.exitFlag);
 		assertEquals(1, savedImageCount());
 	}
 	
