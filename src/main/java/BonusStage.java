@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -46,15 +47,15 @@ public final class BonusStage {
 	public final void keyPressed(final int key, final int gameAction) {
 		if (key == GameCanvas.keyCodeA || message != null) {
 			nextState = 3;
-		} else if (gameAction == 2) {
+		} else if (gameAction == Canvas.LEFT) {
 			direction = -1;
-		} else if (gameAction == 5) {
+		} else if (gameAction == Canvas.RIGHT) {
 			direction = 1;
 		}
 	}
 	
 	public final void keyReleased(final int key, final int gameAction) {
-		if (gameAction == 2 || gameAction == 5) {
+		if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
 			direction = 0;
 		}
 	}

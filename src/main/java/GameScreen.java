@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -89,7 +90,7 @@ public final class GameScreen {
             1, 2, 2, 1, -1, -2, -2, -1
         };
         keySequence = new int[] {
-            42, 54, 57, 54, 57, 42
+            Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR
         };
         // Positions and speeds in this class are fixed-point with 5 fractional bits (scaled by
         // 32), so a byte of 3 here becomes 96, which is pixel row 3.
@@ -204,14 +205,14 @@ public final class GameScreen {
         state = s;
         scrollOffset = 0;
         switch (s) {
-            case 1: // '\001'
+            case 1:
                 logoImage = GameImage.load("/k50.hex");
                 // Falls back to /k14.hex when the first logo image yields no image.
                 if (logoImage.image == null)
                     logoImage = GameImage.load("/k14.hex");
                 break;
 
-            case 2: // '\002'
+            case 2:
             {
                 introShown = true;
                 titleImage = GameImage.load("/k16.hex");
@@ -232,8 +233,8 @@ public final class GameScreen {
                 break;
             }
 
-            case 3: // '\003'
-            case 12: // '\014'
+            case 3:
+            case 12:
             {
                 menuAnim = 0;
                 waitText = GameController.getText(9);
@@ -304,7 +305,7 @@ public final class GameScreen {
                 break;
             }
 
-            case 6: // '\006'
+            case 6:
                 GameCanvas.setFrameDelay(200);
                 imageIndex = 1;
                 bgImages[0] = GameImage.loadIndexed(1, 64);
@@ -313,7 +314,7 @@ public final class GameScreen {
                 btnBCaption = GameController.getText(13);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 menuAnim = 0;
                 bgImage = GameImage.load("/k15.hex");
                 bgImages[1] = loadBackgroundImage();
@@ -340,7 +341,7 @@ public final class GameScreen {
                 cursorB = 0;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 GameCanvas.setFrameDelay(200);
                 bgImages[1] = loadBackgroundImage();
                 menuLabels = new String[2];
@@ -361,8 +362,8 @@ public final class GameScreen {
 
     public final void handleKey(int key, int keyEvent) {
         switch (state) {
-            case 3: // '\003'
-            case 12: // '\014'
+            case 3:
+            case 12:
                 // secret key sequence triggers a white flash once
                 if (!cheatEntered) {
                     // A wrong key resets progress to 0, or to 1 when that key starts the
@@ -378,7 +379,7 @@ public final class GameScreen {
                     }
                 }
                 switch (keyEvent) {
-                    case 1: // '\001'
+                    case Canvas.UP:
                         // Cursor moves are accepted only while the list is sliding in (0) or idle
                         // (2), not while it leaves.
                         if (menuAnim != 2 && menuAnim != 0) {
@@ -387,14 +388,14 @@ public final class GameScreen {
                         selectedIndex = Math.max(selectedIndex - 1, 0);
                         break;
 
-                    case 6: // '\006'
+                    case Canvas.DOWN:
                         if (menuAnim != 2 && menuAnim != 0) {
                             break;
                         }
                         selectedIndex = Math.min(selectedIndex + 1, menuLabels.length - 1);
                         break;
 
-                    case 8: // '\b'
+                    case Canvas.FIRE:
                         // Select is ignored on disabled items.
                         if (menuItemEnabled[selectedIndex]) {
                             menuAnim = 1;
@@ -413,14 +414,14 @@ public final class GameScreen {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
             {
                 if (isBackKey(key, keyEvent)) {
                     nextState = 3;
                     break;
                 }
                 boolean flag = false;
-                if (keyEvent == 2) {
+                if (keyEvent == Canvas.LEFT) {
                     flag = true;
                     imageIndex--;
                     // Image 0 is never shown here; browsing wraps within 1 .. imageCount-1.
@@ -442,20 +443,20 @@ public final class GameScreen {
                 break;
             }
 
-            case 7: // '\007'
+            case 7:
                 switch (keyEvent) {
-                    case 1: // '\001'
+                    case Canvas.UP:
                         scrollUpHeld = true;
                         break;
 
-                    case 2: // '\002'
-                    case 8: // '\b'
+                    case Canvas.LEFT:
+                    case Canvas.FIRE:
                         if (menuAnim == 2) {
                             menuAnim = 1;
                         }
                         break;
 
-                    case 6: // '\006'
+                    case Canvas.DOWN:
                         scrollDownHeld = true;
                         break;
 
@@ -464,7 +465,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if (isBackKey(key, keyEvent)) {
                     finishGame();
                     nextState = 5;
@@ -481,22 +482,22 @@ public final class GameScreen {
 
     public final boolean isBackKey(int key, int keyEvent) {
         // keyCodeB never counts as back, even when keyEvent is 8, so select wins when both match.
-        return (key == GameCanvas.keyCodeA || keyEvent == 8) && key != GameCanvas.keyCodeB;
+        return (key == GameCanvas.keyCodeA || keyEvent == Canvas.FIRE) && key != GameCanvas.keyCodeB;
     }
 
     public final boolean isSelectKey(int key, int keyEvent) {
-        return key == GameCanvas.keyCodeB || keyEvent == 5;
+        return key == GameCanvas.keyCodeB || keyEvent == Canvas.RIGHT;
     }
 
     public final void handleKeyReleased(int key, int keyEvent) {
         switch (state) {
-            case 7: // '\007'
+            case 7:
                 switch (keyEvent) {
-                    case 1: // '\001'
+                    case Canvas.UP:
                         scrollUpHeld = false;
                         return;
 
-                    case 6: // '\006'
+                    case Canvas.DOWN:
                         scrollDownHeld = false;
                         return;
 
@@ -515,7 +516,7 @@ public final class GameScreen {
 
     public final void paint(Graphics g) {
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 g.setColor(backgroundColor);
                 g.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 logoImage.draw(g, 0, (SCREEN_W - logoImage.width) / 2, (SCREEN_H - logoImage.height) / 2);
@@ -529,15 +530,15 @@ public final class GameScreen {
                 nextState = 2;
                 return;
 
-            case 2: // '\002'
+            case 2:
                 break;
 
-            case 3: // '\003'
-            case 12: // '\014'
+            case 3:
+            case 12:
             {
                 bgImages[1].draw(g, 0, 0, 0);
                 switch (menuAnim) {
-                    case 0: // '\0'
+                    case 0:
                         // slide the menu in
                         if (zoomAnim >> 5 > 0) {
                             // Eases in by a quarter of the remaining offset each frame and stops
@@ -548,7 +549,7 @@ public final class GameScreen {
                         menuAnim = 2;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // slide the menu out
                         if (zoomAnim >> 5 < SCREEN_H - menuSelIndex - (scrollOffset >> 5) + menuSlideExtra) {
                             // Grows geometrically until the list's bottom edge, corrected for
@@ -559,7 +560,7 @@ public final class GameScreen {
                         menuAnim = 3;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         // keep the selected item inside the visible area
                         if (selectedTop < menuBottom()) {
                             // Closes a fifth of the overshoot per frame, converted to fixed-point
@@ -571,30 +572,30 @@ public final class GameScreen {
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         if (state == 3) {
                             lastSelectedIndex = selectedIndex;
                             switch (selectedIndex) {
-                                case 0: // '\0'
+                                case 0:
                                     nextState = 5;
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     nextState = 9;
                                     if (GameController.imageCount < 2) {
                                         nextState = 5;
                                     }
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     nextState = 6;
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     nextState = 7;
                                     break;
 
-                                case 4: // '\004'
+                                case 4:
                                     stopSound();
                                     GameController.canvas.stopThread();
                                     break;
@@ -652,7 +653,7 @@ public final class GameScreen {
                 break;
             }
 
-            case 6: // '\006'
+            case 6:
             {
                 g.setColor(16777215);
                 g.fillRect(0, 0, SCREEN_W, SCREEN_H);
@@ -676,7 +677,7 @@ public final class GameScreen {
                 return;
             }
 
-            case 7: // '\007'
+            case 7:
             {
                 bgImages[1].draw(g, 0, 0, 0);
                 // A key reset clears held scroll keys, so the text does not keep scrolling without
@@ -687,7 +688,7 @@ public final class GameScreen {
                     scrollDownHeld = false;
                 }
                 switch (menuAnim) {
-                    case 0: // '\0'
+                    case 0:
                         if (textSlideX >> 5 > 0) {
                             textSlideX -= textSlideX / 5;
                             break;
@@ -695,7 +696,7 @@ public final class GameScreen {
                         menuAnim = 2;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // accelerate the text off the screen
                         if (textSlideX < SCREEN_W << 5) {
                             // The step grows by 33 each frame (32, 65, 98, ...), so the text
@@ -707,7 +708,7 @@ public final class GameScreen {
                         nextState = 3;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if (scrollRange > 0) {
                             if (cursorB < cursorB_dest) {
                                 // Adding 3 rounds the quarter up, so the gap always shrinks. For
@@ -762,7 +763,7 @@ public final class GameScreen {
                 return;
             }
 
-            case 9: // '\t'
+            case 9:
             {
                 bgImages[1].draw(g, 0, 0, 0);
                 // Parsed as (SCREEN_H - block height) >> 1, which centres the text block.

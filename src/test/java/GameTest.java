@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -148,8 +149,8 @@ public class GameTest {
 		assertEquals(12, paintUntilNext(new GameScreen(2)));
 		assertEquals(2, GameController.entryCount);
 		GameScreen chooser = new GameScreen(12);
-		chooser.handleKey(DOWN, 6);
-		chooser.handleKey(FIRE, 8);
+		chooser.handleKey(DOWN, Canvas.DOWN);
+		chooser.handleKey(FIRE, Canvas.FIRE);
 		assertEquals(3, paintUntilNext(chooser));
 		assertEquals("/k62.hex", GameController.selectedEntry);
 		assertEquals("Even geduld...", new GameScreen(3).waitText);
@@ -162,16 +163,16 @@ public class GameTest {
 		GameScreen.lastSelectedIndex = 0;
 		GameScreen menu = new GameScreen(3);
 		// Continue is disabled while nothing is unlocked
-		menu.handleKey(FIRE, 8);
+		menu.handleKey(FIRE, Canvas.FIRE);
 		assertEquals(0, menu.menuAnim);
-		menu.handleKey(UP, 1);
+		menu.handleKey(UP, Canvas.UP);
 		assertEquals(0, menu.selectedIndex);
 		for (int i = 0; i < 5; i++) {
-			menu.handleKey(DOWN, 6);
+			menu.handleKey(DOWN, Canvas.DOWN);
 		}
 		assertEquals(4, menu.selectedIndex);
-		menu.handleKey(UP, 1);
-		menu.handleKey(FIRE, 8);
+		menu.handleKey(UP, Canvas.UP);
+		menu.handleKey(FIRE, Canvas.FIRE);
 		assertEquals(7, paintUntilNext(menu));
 	}
 	
@@ -179,7 +180,7 @@ public class GameTest {
 	public void test04KeySequenceFlashesOnce() {
 		GameScreen.cheatEntered = false;
 		GameScreen menu = new GameScreen(3);
-		int[] keys = {42, 42, 54, 57, 54, 57, 42};
+		int[] keys = {Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR};
 		for (int i = 0; i < keys.length; i++) {
 			menu.handleKey(keys[i], 0);
 		}
@@ -201,17 +202,17 @@ public class GameTest {
 			help.paint(g);
 		}
 		assertTrue(help.scrollRange > 0);
-		help.handleKey(UP, 1);
+		help.handleKey(UP, Canvas.UP);
 		help.paint(g);
 		assertEquals(0, help.cursorB_dest);
-		help.handleKeyReleased(UP, 1);
-		help.handleKey(DOWN, 6);
+		help.handleKeyReleased(UP, Canvas.UP);
+		help.handleKey(DOWN, Canvas.DOWN);
 		for (int i = 0; i < 100; i++) {
 			help.paint(g);
 		}
 		assertEquals(-help.scrollRange, help.cursorB_dest);
-		help.handleKeyReleased(DOWN, 6);
-		help.handleKey(LEFT, 2);
+		help.handleKeyReleased(DOWN, Canvas.DOWN);
+		help.handleKey(LEFT, Canvas.LEFT);
 		assertEquals(3, paintUntilNext(help));
 	}
 	
@@ -235,9 +236,9 @@ public class GameTest {
 		GameController.imageCount = 1;
 		BonusStage stage = new BonusStage();
 		assertEquals(1, stage.picture);
-		stage.keyPressed(LEFT, 2);
+		stage.keyPressed(LEFT, Canvas.LEFT);
 		stage.paint(g);
-		stage.keyReleased(LEFT, 2);
+		stage.keyReleased(LEFT, Canvas.LEFT);
 		stage.paint(g);
 		assertEquals(176 - 32 - 8 >> 1, stage.basketX);
 		for (int i = 0; i < 16; i++) {
@@ -251,7 +252,7 @@ public class GameTest {
 		assertEquals(2, savedImageCount());
 		stage.paint(g);
 		assertEquals(0xC04040, pixel(image, 2, 2));
-		stage.keyPressed(FIRE, 8);
+		stage.keyPressed(FIRE, Canvas.FIRE);
 		assertEquals(3, stage.getNextState());
 	}
 	
@@ -265,7 +266,7 @@ public class GameTest {
 		}
 		assertEquals("Stage lost!", stage.message);
 		assertEquals(2, GameController.imageCount);
-		stage.keyPressed(UP, 1);
+		stage.keyPressed(UP, Canvas.UP);
 		assertEquals(3, stage.getNextState());
 		BonusStage left = new BonusStage();
 		left.keyPressed(LEFT_SOFT, 0);
@@ -276,21 +277,21 @@ public class GameTest {
 	public void test08GalleryWrapsWithinUnlocked() {
 		GameController.imageCount = 3;
 		GameScreen gallery = new GameScreen(6);
-		gallery.handleKey(LEFT, 2);
+		gallery.handleKey(LEFT, Canvas.LEFT);
 		assertEquals(2, gallery.imageIndex);
-		gallery.handleKey(RIGHT, 5);
+		gallery.handleKey(RIGHT, Canvas.RIGHT);
 		assertEquals(1, gallery.imageIndex);
 		gallery.handleKey(RIGHT_SOFT, 0);
 		gallery.paint(g);
 		assertEquals(0x40A040, pixel(image, 2, 2));
-		gallery.handleKey(FIRE, 8);
+		gallery.handleKey(FIRE, Canvas.FIRE);
 		assertEquals(3, gallery.getNextState());
 	}
 	
 	@Test
 	public void test09PauseDropsHeldKeysOnHelp() {
 		GameScreen help = new GameScreen(7);
-		help.handleKey(DOWN, 6);
+		help.handleKey(DOWN, Canvas.DOWN);
 		GameController.canvas.hideNotify();
 		help.paint(g);
 		assertFalse(help.scrollDownHeld);
@@ -301,7 +302,7 @@ public class GameTest {
 		GameScreen.lastSelectedIndex = 4;
 		GameController.sound.play(new byte[] {60, 100});
 		GameScreen menu = new GameScreen(3);
-		menu.handleKey(FIRE, 8);
+		menu.handleKey(FIRE, Canvas.FIRE);
 		for (int i = 0; i < 400 && menu.menuAnim != 3; i++) {
 			menu.paint(g);
 		}
