@@ -156,8 +156,7 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 		try {
 			int theState = 0;
 			if (gameScreen != null) {
-				final GameScreen gs = gameScreen;
-				gs.loopCounter++;
+				gameScreen.loopCounter++;
 			}
 			if (gameScreen != null) {
 				theState = gameScreen.getNextState();

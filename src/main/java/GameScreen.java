@@ -664,7 +664,6 @@ public final class GameScreen {
                     bgImages[1] = null;
                 }
                 bgImages[0].draw(g, 0, 0, 0);
-                int drawPos_y = SCREEN_H - menuLineHeight - captionMargin;
                 // Captions are drawn on odd loopCounter values only, which makes them blink. The
                 // next caption appears only when more than one image can be browsed.
                 if ((loopCounter & 1) == 1) {
