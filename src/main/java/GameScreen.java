@@ -44,13 +44,13 @@ public final class GameScreen {
     public boolean scrollDownHeld;
     public GameImage imgFace;
     public int scrollOffset;
-    public int cursorCurrentY;
-    public int cursorJH;
+    public int logoY;
+    public int logoDestY;
     public int titleTargetY;
-    public int cursorRenderPosX;
-    public int cursorTargetX;
+    public int titleY;
+    public int titleDestY;
     public int scrollRange;
-    public int zoomAnim;
+    public int slideOffset;
     public int currStateSurprise;
     public int textSlideX;
     public int cursorB;
@@ -75,7 +75,7 @@ public final class GameScreen {
     public int[] screenTitleXPos;
     public long timerStart;
     public boolean timerStartedFlag;
-    public int menuSelIndex;
+    public int listY;
     public int state;
     public boolean scrollUpHeld;
     public int nextState = 0;
@@ -163,37 +163,37 @@ public final class GameScreen {
         return false;
     }
 
-    public final int listRightEdge() {
-        // Returns a y value: the bottom of the menu area less the inner padding. Scrolling in
-        // paint keeps selectedBottom above it.
+    public final int listBottom() {
+        // The bottom of the menu area less the inner padding; scrolling in paint keeps
+        // selectedBottom above it.
         return menuTop() + menuHeight() - menuPadding;
     }
 
-    public final int titleYBottom() {
+    public final int logoOffscreenY() {
         // The + binds before <<, so this is (SCREEN_H + offscreenMargin) << 5, a fixed-point row
         // just below the screen.
         return SCREEN_H + offscreenMargin << 5;
     }
 
-    public final int cursorStartY() {
+    public final int titleOffscreenY() {
         // The whole difference is shifted, giving a fixed-point row that puts the title fully
         // above the top edge.
         return 0 - titleImage.height - offscreenMargin << 5;
     }
 
-    public final int lowerBound() {
+    public final int logoTop() {
         return SCREEN_H - logoImage.height - footerMargin;
     }
 
     public final int menuHeight() {
-        return lowerBound() - menuTop() - titleGap;
+        return logoTop() - menuTop() - titleGap;
     }
 
     public final int menuTop() {
         return titleTop + titleImage.height + titleGap;
     }
 
-    public final int menuBottom() {
+    public final int listTop() {
         return menuTop() + menuPadding;
     }
 
@@ -223,13 +223,13 @@ public final class GameScreen {
                 if (aMessage != null) {
                     GameController.entryCount = Integer.parseInt(aMessage);
                 }
-                cursorCurrentY = SCREEN_H << 5;
-                cursorJH = lowerBound() << 5;
+                logoY = SCREEN_H << 5;
+                logoDestY = logoTop() << 5;
                 if (normalTimeScale != 0) {
-                    titleTargetY = cursorJH - normalTimeScale - (titleImage.height << 5);
+                    titleTargetY = logoDestY - normalTimeScale - (titleImage.height << 5);
                 }
-                cursorRenderPosX = SCREEN_H << 5;
-                cursorTargetX = titleTargetY;
+                titleY = SCREEN_H << 5;
+                titleDestY = titleTargetY;
                 break;
             }
 
@@ -278,28 +278,28 @@ public final class GameScreen {
                 }
                 // Height of the whole list: n lines and n-1 gaps, plus padding at top and bottom.
                 // For example, 5 items, line 12, gap 4 and padding 6 give 5*16 - 4 + 12 = 88.
-                int _contentSection = menuLabels.length * (menuLineHeight + menuLabelPadding) - menuLabelPadding + menuPadding + menuPadding;
-                if (_contentSection < menuHeight()) {
+                int listHeight = menuLabels.length * (menuLineHeight + menuLabelPadding) - menuLabelPadding + menuPadding + menuPadding;
+                if (listHeight < menuHeight()) {
                     // center a short list inside the menu area
-                    menuSelIndex = menuBottom() + (menuHeight() - _contentSection) / 2;
+                    listY = listTop() + (menuHeight() - listHeight) / 2;
                 } else {
-                    menuSelIndex = menuBottom();
+                    listY = listTop();
                 }
                 // The list starts pushed down past the screen bottom. The + binds before <<, so
                 // the whole sum is scaled to fixed-point, and paint's case 0 then eases it up.
-                zoomAnim = SCREEN_H - menuSelIndex + menuSlideExtra << 5;
-                cursorTargetX = titleTop << 5;
-                cursorJH = lowerBound() << 5;
+                slideOffset = SCREEN_H - listY + menuSlideExtra << 5;
+                titleDestY = titleTop << 5;
+                logoDestY = logoTop() << 5;
                 // After the intro (state 2), title and logo continue from where it left them.
                 // Otherwise they fly in from off-screen.
                 if (introShown) {
-                    cursorRenderPosX = titleTargetY;
-                    cursorCurrentY = lowerBound() << 5;
+                    titleY = titleTargetY;
+                    logoY = logoTop() << 5;
                 } else {
-                    cursorRenderPosX = cursorStartY();
-                    cursorCurrentY = titleYBottom();
+                    titleY = titleOffscreenY();
+                    logoY = logoOffscreenY();
                     // An extra 32 is one pixel in fixed-point.
-                    cursorTargetX += 32;
+                    titleDestY += 32;
                 }
                 introShown = false;
                 break;
@@ -399,13 +399,13 @@ public final class GameScreen {
                         // Select is ignored on disabled items.
                         if (menuItemEnabled[selectedIndex]) {
                             menuAnim = 1;
-                            // The slide-out grows zoomAnim by a quarter of itself each frame, so a
+                            // The slide-out grows slideOffset by a quarter of itself each frame, so a
                             // zero value would never move. 32 seeds it with one pixel.
-                            if (zoomAnim == 0) {
-                                zoomAnim = 32;
+                            if (slideOffset == 0) {
+                                slideOffset = 32;
                             }
-                            cursorTargetX = cursorStartY();
-                            cursorJH = titleYBottom();
+                            titleDestY = titleOffscreenY();
+                            logoDestY = logoOffscreenY();
                         }
                         break;
 
@@ -540,10 +540,10 @@ public final class GameScreen {
                 switch (menuAnim) {
                     case 0:
                         // slide the menu in
-                        if (zoomAnim >> 5 > 0) {
+                        if (slideOffset >> 5 > 0) {
                             // Eases in by a quarter of the remaining offset each frame and stops
                             // once it is under one pixel.
-                            zoomAnim -= zoomAnim / 4;
+                            slideOffset -= slideOffset / 4;
                             break;
                         }
                         menuAnim = 2;
@@ -551,10 +551,10 @@ public final class GameScreen {
 
                     case 1:
                         // slide the menu out
-                        if (zoomAnim >> 5 < SCREEN_H - menuSelIndex - (scrollOffset >> 5) + menuSlideExtra) {
+                        if (slideOffset >> 5 < SCREEN_H - listY - (scrollOffset >> 5) + menuSlideExtra) {
                             // Grows geometrically until the list's bottom edge, corrected for
                             // scrollOffset, is past the screen.
-                            zoomAnim += zoomAnim / 4;
+                            slideOffset += slideOffset / 4;
                             break;
                         }
                         menuAnim = 3;
@@ -562,13 +562,13 @@ public final class GameScreen {
 
                     case 2:
                         // keep the selected item inside the visible area
-                        if (selectedTop < menuBottom()) {
+                        if (selectedTop < listTop()) {
                             // Closes a fifth of the overshoot per frame, converted to fixed-point
                             // before dividing.
-                            scrollOffset += (menuBottom() - selectedTop << 5) / 5;
+                            scrollOffset += (listTop() - selectedTop << 5) / 5;
                         }
-                        if (selectedBottom > listRightEdge()) {
-                            scrollOffset -= (selectedBottom - listRightEdge() << 5) / 5;
+                        if (selectedBottom > listBottom()) {
+                            scrollOffset -= (selectedBottom - listBottom() << 5) / 5;
                         }
                         break;
 
@@ -619,7 +619,7 @@ public final class GameScreen {
                     default:
                         break;
                 }
-                int currPosY = zoomAnim + (menuSelIndex << 5) + scrollOffset;
+                int currPosY = slideOffset + (listY << 5) + scrollOffset;
                 g.setClip(0, menuTop(), SCREEN_W, menuHeight());
                 // animDelta has 8 entries, so d1 runs 2 steps (a quarter cycle) behind d0. Width
                 // and height therefore pulse out of phase.
@@ -645,9 +645,9 @@ public final class GameScreen {
                     // It leaves GameController.font set to whichever was used for the last item.
                     GameController.font = menuItemEnabled[i] ? imgFace : imgKuru;
                     GameController.drawString(g, _tab, (SCREEN_W - menuLabelWidths[i]) / 2, posY);
-                    // Adding zoomAnim per item spreads later items further apart while the list
+                    // Adding slideOffset per item spreads later items further apart while the list
                     // slides, and they close up as it reaches 0.
-                    currPosY += zoomAnim + (menuLineHeight + menuLabelPadding << 5);
+                    currPosY += slideOffset + (menuLineHeight + menuLabelPadding << 5);
                 }
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 break;
@@ -795,13 +795,13 @@ public final class GameScreen {
         }
         // Each frame closes a fifth of the gap. Once the gap is under 5 units (below one pixel),
         // integer division stops the motion.
-        cursorRenderPosX += (cursorTargetX - cursorRenderPosX) / 5;
-        cursorCurrentY += (cursorJH - cursorCurrentY) / 5;
-        titleImage.draw(g, 0, (SCREEN_W - titleImage.width) / 2, cursorRenderPosX >> 5);
-        logoImage.draw(g, 0, (SCREEN_W - logoImage.width) / 2, cursorCurrentY >> 5);
+        titleY += (titleDestY - titleY) / 5;
+        logoY += (logoDestY - logoY) / 5;
+        titleImage.draw(g, 0, (SCREEN_W - titleImage.width) / 2, titleY >> 5);
+        logoImage.draw(g, 0, (SCREEN_W - logoImage.width) / 2, logoY >> 5);
         // Compared in whole pixels, because the easing can leave the fixed-point values a few
         // units apart.
-        if (state == 2 && cursorRenderPosX >> 5 == cursorTargetX >> 5 && cursorCurrentY >> 5 == cursorJH >> 5) {
+        if (state == 2 && titleY >> 5 == titleDestY >> 5 && logoY >> 5 == logoDestY >> 5) {
             if (isTimerRunning(spinScale)) {
                 return;
             }
