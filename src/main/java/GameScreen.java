@@ -51,10 +51,10 @@ public final class GameScreen {
     public int titleDestY;
     public int scrollRange;
     public int slideOffset;
-    public int currStateSurprise;
+    public int slideOutStep;
     public int textSlideX;
-    public int cursorB;
-    public int cursorB_dest;
+    public int textY;
+    public int textDestY;
     public int loopCounter = 0;
     public GameImage logoImage;
     public GameImage titleImage;
@@ -72,7 +72,7 @@ public final class GameScreen {
     public String waitText;
     public String btnACaption;
     public String btnBCaption;
-    public int[] screenTitleXPos;
+    public int[] lineX;
     public long timerStart;
     public boolean timerStartedFlag;
     public int listY;
@@ -142,9 +142,9 @@ public final class GameScreen {
         _prevIndex = 0;
         drawFrame = false;
         textSlideX = 0;
-        cursorB = 0;
-        cursorB_dest = 0;
-        currStateSurprise = 32;
+        textY = 0;
+        textDestY = 0;
+        slideOutStep = 32;
         scrollUpHeld = false;
         scrollDownHeld = false;
         timerStartedFlag = false;
@@ -219,9 +219,9 @@ public final class GameScreen {
                 logoImage = GameImage.load("/k14.hex");
                 overlayImage = GameImage.load("/k12.hex");
                 bgImages[0] = GameImage.loadWithMode(slash_k_numbering_file, 64);
-                String aMessage = GameController.readString(0, "/k60.hex");
-                if (aMessage != null) {
-                    GameController.entryCount = Integer.parseInt(aMessage);
+                String count = GameController.readString(0, "/k60.hex");
+                if (count != null) {
+                    GameController.entryCount = Integer.parseInt(count);
                 }
                 logoY = SCREEN_H << 5;
                 logoDestY = logoTop() << 5;
@@ -323,9 +323,9 @@ public final class GameScreen {
                     // non-null.
                     textLines = GameController.wrapText(GameController.getText(19), SCREEN_W - 8);
                 }
-                screenTitleXPos = new int[textLines.length];
+                lineX = new int[textLines.length];
                 for (int i = 0; i < textLines.length; i++) {
-                    screenTitleXPos[i] = (SCREEN_W - GameController.drawString(null, textLines[i], 0, 0)) / 2;
+                    lineX[i] = (SCREEN_W - GameController.drawString(null, textLines[i], 0, 0)) / 2;
                 }
 
                 // The + and - bind before <<, so the whole result is fixed-point. It goes negative
@@ -334,11 +334,11 @@ public final class GameScreen {
                 textSlideX = SCREEN_W << 5;
                 if (scrollRange < 0) {
                     // text fits: center it vertically and disable scrolling
-                    cursorB = 0 - (scrollRange >> 1);
+                    textY = 0 - (scrollRange >> 1);
                     scrollRange = 0;
                     break;
                 }
-                cursorB = 0;
+                textY = 0;
                 break;
 
             case 9:
@@ -348,10 +348,10 @@ public final class GameScreen {
                 menuLabels[0] = GameController.getText(15);
                 menuLabels[1] = GameController.getText(16);
                 textLines = GameController.wrapText(GameController.getText(17), SCREEN_W - 8);
-                screenTitleXPos = new int[textLines.length];
-                for (int i = 0; i < screenTitleXPos.length; i++) {
+                lineX = new int[textLines.length];
+                for (int i = 0; i < lineX.length; i++) {
                     // Parsed as (SCREEN_W - width) >> 1, which centres the line.
-                    screenTitleXPos[i] = SCREEN_W - GameController.drawString(null, textLines[i], 0, 0) >> 1;
+                    lineX[i] = SCREEN_W - GameController.drawString(null, textLines[i], 0, 0) >> 1;
                 }
                 break;
 
@@ -420,9 +420,9 @@ public final class GameScreen {
                     nextState = 3;
                     break;
                 }
-                boolean flag = false;
+                boolean browsed = false;
                 if (keyEvent == Canvas.LEFT) {
-                    flag = true;
+                    browsed = true;
                     imageIndex--;
                     // Image 0 is never shown here; browsing wraps within 1 .. imageCount-1.
                     if (imageIndex < 1) {
@@ -430,13 +430,13 @@ public final class GameScreen {
                     }
                 }
                 if (isSelectKey(key, keyEvent)) {
-                    flag = true;
+                    browsed = true;
                     imageIndex++;
                     if (imageIndex >= GameController.imageCount) {
                         imageIndex = 1;
                     }
                 }
-                if (flag) {
+                if (browsed) {
                     bgImages[1] = GameImage.loadIndexed(imageIndex, 64);
                     GameController.cleanup();
                 }
@@ -606,8 +606,8 @@ public final class GameScreen {
 
                             // Parsed as (SCREEN_H - font height) >> 1, the vertical centre for the
                             // wait text.
-                            int drawPos_y = SCREEN_H - GameController.font.height >> 1;
-                            GameController.drawString(g, waitText, 10000, drawPos_y - (menuLineHeight >> 1));
+                            int centreY = SCREEN_H - GameController.font.height >> 1;
+                            GameController.drawString(g, waitText, 10000, centreY - (menuLineHeight >> 1));
                         }
                         if (state == 12) {
                             nextState = 3;
@@ -635,7 +635,7 @@ public final class GameScreen {
                 }
 
                 for (int i = 0; i < menuLabels.length; i++) {
-                    String _tab = menuLabels[i];
+                    String label = menuLabels[i];
                     int posY = currPosY >> 5;
                     if (selectedIndex == i) {
                         selectedTop = posY;
@@ -644,7 +644,7 @@ public final class GameScreen {
                     // This swaps the shared font per item: disabled items are drawn with imgKuru.
                     // It leaves GameController.font set to whichever was used for the last item.
                     GameController.font = menuItemEnabled[i] ? imgFace : imgKuru;
-                    GameController.drawString(g, _tab, (SCREEN_W - menuLabelWidths[i]) / 2, posY);
+                    GameController.drawString(g, label, (SCREEN_W - menuLabelWidths[i]) / 2, posY);
                     // Adding slideOffset per item spreads later items further apart while the list
                     // slides, and they close up as it reaches 0.
                     currPosY += slideOffset + (menuLineHeight + menuLabelPadding << 5);
@@ -700,8 +700,8 @@ public final class GameScreen {
                         if (textSlideX < SCREEN_W << 5) {
                             // The step grows by 33 each frame (32, 65, 98, ...), so the text
                             // accelerates off screen.
-                            textSlideX += currStateSurprise;
-                            currStateSurprise += 33;
+                            textSlideX += slideOutStep;
+                            slideOutStep += 33;
                             break;
                         }
                         nextState = 3;
@@ -709,13 +709,13 @@ public final class GameScreen {
 
                     case 2:
                         if (scrollRange > 0) {
-                            if (cursorB < cursorB_dest) {
+                            if (textY < textDestY) {
                                 // Adding 3 rounds the quarter up, so the gap always shrinks. For
                                 // example, a gap of 5 moves by 2 instead of stopping at 1.
-                                cursorB += (cursorB_dest - cursorB + 3) / 4;
+                                textY += (textDestY - textY + 3) / 4;
                             }
-                            if (cursorB > cursorB_dest) {
-                                cursorB -= (cursorB - cursorB_dest + 3) / 4;
+                            if (textY > textDestY) {
+                                textY -= (textY - textDestY + 3) / 4;
                             }
                         }
                         break;
@@ -724,17 +724,17 @@ public final class GameScreen {
                         break;
                 }
                 g.setClip(0, helpMargin, SCREEN_W, SCREEN_H - helpMargin * 2);
-                int currGroup = 0;
-                int lineY = cursorB >> 5;
-                int rightX = textSlideX >> 5;
+                int line = 0;
+                int lineY = textY >> 5;
+                int slideX = textSlideX >> 5;
                 g.translate(0, helpMargin);
 
                 // Stops at the bottom of the clipped area or at the last line, whichever comes
                 // first.
-                for (; lineY < SCREEN_H - helpMargin - helpMargin && currGroup < textLines.length; lineY += textLineStep, currGroup++) {
+                for (; lineY < SCREEN_H - helpMargin - helpMargin && line < textLines.length; lineY += textLineStep, line++) {
                     // Skips lines entirely above the visible area.
                     if (lineY + textLineHeight >= 0) {
-                        GameController.drawString(g, textLines[currGroup], screenTitleXPos[currGroup] + rightX, lineY);
+                        GameController.drawString(g, textLines[line], lineX[line] + slideX, lineY);
                     }
                 }
 
@@ -742,18 +742,18 @@ public final class GameScreen {
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 if (menuAnim == 2 && scrollRange > 0) {
                     if (scrollUpHeld) {
-                        // cursorB_dest stays within -scrollRange .. 0.
-                        cursorB_dest = Math.min(cursorB_dest + scrollStep, 0);
+                        // textDestY stays within -scrollRange .. 0.
+                        textDestY = Math.min(textDestY + scrollStep, 0);
                     }
                     if (scrollDownHeld) {
-                        cursorB_dest = Math.max(cursorB_dest - scrollStep, -scrollRange);
+                        textDestY = Math.max(textDestY - scrollStep, -scrollRange);
                     }
                     // blinking scroll arrows
                     if ((loopCounter & 7) > 3) {
-                        if (cursorB_dest >> 5 < 0) {
+                        if (textDestY >> 5 < 0) {
                             bgImage.draw(g, 0, SCREEN_W - bgImage.width >> 1, 3);
                         }
-                        if (cursorB_dest > -scrollRange) {
+                        if (textDestY > -scrollRange) {
                             bgImage.draw(g, 1, SCREEN_W - bgImage.width >> 1, SCREEN_H - 3 - bgImage.height);
                         }
                         return;
@@ -766,10 +766,10 @@ public final class GameScreen {
             {
                 bgImages[1].draw(g, 0, 0, 0);
                 // Parsed as (SCREEN_H - block height) >> 1, which centres the text block.
-                int drawPos_y = SCREEN_H - textLineStep * textLines.length >> 1;
+                int y = SCREEN_H - textLineStep * textLines.length >> 1;
                 for (int i = 0; i < textLines.length; i++) {
-                    GameController.drawString(g, textLines[i], screenTitleXPos[i], drawPos_y);
-                    drawPos_y += textLineStep;
+                    GameController.drawString(g, textLines[i], lineX[i], y);
+                    y += textLineStep;
                 }
 
                 if (drawLevelIndicator) {
@@ -825,10 +825,10 @@ public final class GameScreen {
         GameController.shutdown();
     }
 
-    public final void setLabel(int _tab, int index, String fileName) {
-        // A null fileName takes the label from the text table by id; otherwise it reads slot _tab
+    public final void setLabel(int slot, int index, String fileName) {
+        // A null fileName takes the label from the text table by id; otherwise it reads that slot
         // of the named file. Every label starts enabled.
-        menuLabels[index] = fileName == null ? GameController.getText(_tab) : GameController.readString(_tab, fileName);
+        menuLabels[index] = fileName == null ? GameController.getText(slot) : GameController.readString(slot, fileName);
         // Measures the width with a null Graphics, and paint uses that width to centre the label.
         menuLabelWidths[index] = GameController.drawString(null, menuLabels[index], 0, 0);
         menuItemEnabled[index] = true;

@@ -204,13 +204,13 @@ public class GameTest {
 		assertTrue(help.scrollRange > 0);
 		help.handleKey(UP, Canvas.UP);
 		help.paint(g);
-		assertEquals(0, help.cursorB_dest);
+		assertEquals(0, help.textDestY);
 		help.handleKeyReleased(UP, Canvas.UP);
 		help.handleKey(DOWN, Canvas.DOWN);
 		for (int i = 0; i < 100; i++) {
 			help.paint(g);
 		}
-		assertEquals(-help.scrollRange, help.cursorB_dest);
+		assertEquals(-help.scrollRange, help.textDestY);
 		help.handleKeyReleased(DOWN, Canvas.DOWN);
 		help.handleKey(LEFT, Canvas.LEFT);
 		assertEquals(3, paintUntilNext(help));
