@@ -10,7 +10,7 @@ public final class GameScreen {
     public static final int cursorMarginX;
     public static final int cursorPadY;
     public static final int defaultTitleY;
-    public static final int normalTimeScale;
+    public static final int titleLogoGap;
     public static final int scrollStep;
     public static final int backgroundColor;
     public static final int footerMargin;
@@ -31,18 +31,18 @@ public final class GameScreen {
     public static final int textLineGap;
 
     // timing
-    public static final long spinScale;
-    public static final long splashTimeScale;
+    public static final long introHoldTime;
+    public static final long splashTime;
     public static final int helpMargin;
 
     // current screen state
     public GameImage bgImage;
     public GameImage[] bgImages;
-    public boolean drawFrame;
-    public int _prevIndex;
-    public GameImage imgKuru;
+    public boolean whiteFlash;
+    public int sequenceIndex;
+    public GameImage disabledFont;
     public boolean scrollDownHeld;
-    public GameImage imgFace;
+    public GameImage enabledFont;
     public int scrollOffset;
     public int logoY;
     public int logoDestY;
@@ -118,11 +118,11 @@ public final class GameScreen {
         // Packs three bytes as 0xRRGGBB for Graphics.setColor.
         backgroundColor = (GameCanvas.lookupByte(15) << 16) + (GameCanvas.lookupByte(16) << 8) + GameCanvas.lookupByte(17);
         // The table byte counts units of 100 ms, so a byte of 25 means 2500 ms.
-        splashTimeScale = GameCanvas.lookupByte(18) * 100;
-        spinScale = GameCanvas.lookupByte(19) * 100;
+        splashTime = GameCanvas.lookupByte(18) * 100;
+        introHoldTime = GameCanvas.lookupByte(19) * 100;
         // Stored in fixed-point like the other positions; a value of 0 leaves titleTargetY at its
         // default in state 2.
-        normalTimeScale = GameCanvas.lookupByte(28) << 5;
+        titleLogoGap = GameCanvas.lookupByte(28) << 5;
         introShown = false;
         lastSelectedIndex = 0;
         cheatEntered = false;
@@ -139,8 +139,8 @@ public final class GameScreen {
         scrollOffset = 0;
         selectedTop = 1000;
         titleTargetY = defaultTitleY;
-        _prevIndex = 0;
-        drawFrame = false;
+        sequenceIndex = 0;
+        whiteFlash = false;
         textSlideX = 0;
         textY = 0;
         textDestY = 0;
@@ -225,8 +225,8 @@ public final class GameScreen {
                 }
                 logoY = SCREEN_H << 5;
                 logoDestY = logoTop() << 5;
-                if (normalTimeScale != 0) {
-                    titleTargetY = logoDestY - normalTimeScale - (titleImage.height << 5);
+                if (titleLogoGap != 0) {
+                    titleTargetY = logoDestY - titleLogoGap - (titleImage.height << 5);
                 }
                 titleY = SCREEN_H << 5;
                 titleDestY = titleTargetY;
@@ -246,8 +246,8 @@ public final class GameScreen {
                     bgImages[1] = loadBackgroundImage();
                 }
                 GameController.cleanup();
-                imgFace = GameController.font;
-                imgKuru = GameImage.loadWithMode("/k13.hex", 512);
+                enabledFont = GameController.font;
+                disabledFont = GameImage.loadWithMode("/k13.hex", 512);
                 titleImage = GameImage.load("/k16.hex");
                 logoImage = GameImage.load("/k14.hex");
                 if (state == 3) {
@@ -368,14 +368,14 @@ public final class GameScreen {
                 if (!cheatEntered) {
                     // A wrong key resets progress to 0, or to 1 when that key starts the
                     // sequence again.
-                    if (keySequence[_prevIndex] == key) {
-                        _prevIndex++;
-                        if (_prevIndex == keySequence.length) {
+                    if (keySequence[sequenceIndex] == key) {
+                        sequenceIndex++;
+                        if (sequenceIndex == keySequence.length) {
                             cheatEntered = true;
-                            drawFrame = true;
+                            whiteFlash = true;
                         }
                     } else {
-                        _prevIndex = keySequence[0] == key ? 1 : 0;
+                        sequenceIndex = keySequence[0] == key ? 1 : 0;
                     }
                 }
                 switch (keyEvent) {
@@ -520,7 +520,7 @@ public final class GameScreen {
                 g.setColor(backgroundColor);
                 g.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 logoImage.draw(g, 0, (SCREEN_W - logoImage.width) / 2, (SCREEN_H - logoImage.height) / 2);
-                if (isTimerRunning(splashTimeScale)) {
+                if (isTimerRunning(splashTime)) {
                     return;
                 }
                 // The splash also waits until no sounds are queued.
@@ -641,9 +641,9 @@ public final class GameScreen {
                         selectedTop = posY;
                         selectedBottom = posY + menuLineHeight;
                     }
-                    // This swaps the shared font per item: disabled items are drawn with imgKuru.
+                    // This swaps the shared font per item: disabled items use disabledFont.
                     // It leaves GameController.font set to whichever was used for the last item.
-                    GameController.font = menuItemEnabled[i] ? imgFace : imgKuru;
+                    GameController.font = menuItemEnabled[i] ? enabledFont : disabledFont;
                     GameController.drawString(g, label, (SCREEN_W - menuLabelWidths[i]) / 2, posY);
                     // Adding slideOffset per item spreads later items further apart while the list
                     // slides, and they close up as it reaches 0.
@@ -802,7 +802,7 @@ public final class GameScreen {
         // Compared in whole pixels, because the easing can leave the fixed-point values a few
         // units apart.
         if (state == 2 && titleY >> 5 == titleDestY >> 5 && logoY >> 5 == logoDestY >> 5) {
-            if (isTimerRunning(spinScale)) {
+            if (isTimerRunning(introHoldTime)) {
                 return;
             }
             // With more than one entry, a chooser (state 12) is shown before the main menu.
@@ -813,8 +813,8 @@ public final class GameScreen {
             }
         }
         // Fills the screen white for exactly one frame after the key sequence.
-        if (drawFrame) {
-            drawFrame = false;
+        if (whiteFlash) {
+            whiteFlash = false;
             g.setColor(16777215);
             g.fillRect(0, 0, SCREEN_W, SCREEN_H);
         }

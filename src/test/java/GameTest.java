@@ -192,7 +192,7 @@ public class GameTest {
 		for (int i = 1; i < keys.length; i++) {
 			again.handleKey(keys[i], 0);
 		}
-		assertFalse(again.drawFrame);
+		assertFalse(again.whiteFlash);
 	}
 	
 	@Test
