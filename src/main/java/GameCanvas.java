@@ -8,7 +8,7 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 	public static final int frameBufferSize = lookupByte(30);
 	public static final int keyCodeA = lookupByte(20);
 	public static final int keyCodeB = lookupByte(21);
-	public static final int keyCodeC = lookupByte(29);
+	public static final int backgroundNumber = lookupByte(29);
 	
 	private int backgroundColor;
 	public int clearFrames;

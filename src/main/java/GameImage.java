@@ -54,7 +54,7 @@ public final class GameImage {
 	}
 	
 	/**
-	 * Picture i, named like GameScreen.slash_k_numbering_file.
+	 * Picture i, named like GameScreen.backgroundFile.
 	 */
 	public static final GameImage loadIndexed(final int i, final int mode) {
 		return loadWithMode((new StringBuffer()).append("/k").append((i < 10 ? "0" : "")).append(i).append(".hex").toString(), mode);

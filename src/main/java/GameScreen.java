@@ -25,7 +25,7 @@ public final class GameScreen {
     public static final int SCREEN_W = GameController.screenWidth();
     public static final int menuPadding;
     public static final int[] animDelta;
-    public static final String slash_k_numbering_file;
+    public static final String backgroundFile;
     public static final int textLineHeight;
     public static final int textLineStep;
     public static final int textLineGap;
@@ -127,9 +127,9 @@ public final class GameScreen {
         lastSelectedIndex = 0;
         cheatEntered = false;
 
-        // Builds a resource path from keyCodeC zero-padded to two digits, so 7 gives "/k07.hex"
-        // and 12 gives "/k12.hex"; values of 100 or more get three digits.
-        slash_k_numbering_file = (new StringBuffer()).append("/k").append((GameCanvas.keyCodeC < 10 ? "0" : "")).append(GameCanvas.keyCodeC).append(".hex").toString();
+        // Builds a resource path from backgroundNumber zero-padded to two digits, so 7 gives
+        // "/k07.hex" and 12 gives "/k12.hex"; values of 100 or more get three digits.
+        backgroundFile = (new StringBuffer()).append("/k").append((GameCanvas.backgroundNumber < 10 ? "0" : "")).append(GameCanvas.backgroundNumber).append(".hex").toString();
     }
 
     public GameScreen(int stateId) {
@@ -218,7 +218,7 @@ public final class GameScreen {
                 titleImage = GameImage.load("/k16.hex");
                 logoImage = GameImage.load("/k14.hex");
                 overlayImage = GameImage.load("/k12.hex");
-                bgImages[0] = GameImage.loadWithMode(slash_k_numbering_file, 64);
+                bgImages[0] = GameImage.loadWithMode(backgroundFile, 64);
                 String count = GameController.readString(0, "/k60.hex");
                 if (count != null) {
                     GameController.entryCount = Integer.parseInt(count);
@@ -239,7 +239,7 @@ public final class GameScreen {
                 menuAnim = 0;
                 waitText = GameController.getText(9);
                 if (bgImages[0] == null) {
-                    bgImages[0] = GameImage.loadWithMode(slash_k_numbering_file, 80);
+                    bgImages[0] = GameImage.loadWithMode(backgroundFile, 80);
                 }
                 GameController.cleanup();
                 if (bgImages[1] == null) {
@@ -511,7 +511,7 @@ public final class GameScreen {
     }
 
     public final GameImage loadBackgroundImage() {
-        return GameImage.loadWithMode(slash_k_numbering_file, 320);
+        return GameImage.loadWithMode(backgroundFile, 320);
     }
 
     public final void paint(Graphics g) {
