@@ -16,11 +16,11 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 	private BonusStage bonusStage;
 	public int offsetX;
 	public int offsetY;
-	public boolean paused;
-	public GameImage actionButton;
-	public GameImage bottomRightButton;
-	public GameImage topLeftButton;
-	public GameImage topRightButton;
+	public boolean separateBorders;
+	public GameImage bottomLeftBorder;
+	public GameImage bottomRightBorder;
+	public GameImage topLeftBorder;
+	public GameImage topRightBorder;
 	private GameScreen gameScreen;
 	private int state;
 	private int canvasHeight;
@@ -60,37 +60,37 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 		return resourceData[i];
 	}
 	
-	private void dispatchKey(final boolean pressed, final int i) {
-		int gamekey = 0;
+	private void dispatchKey(final boolean pressed, final int keyCode) {
+		int gameAction = 0;
 		try {
-			gamekey = getGameAction(i);
+			gameAction = getGameAction(keyCode);
 		} catch (Exception e)  {}
 		if (bonusStage != null) {
 			if (pressed) {
-				bonusStage.keyPressed(i, gamekey);
+				bonusStage.keyPressed(keyCode, gameAction);
 			} else {
-				bonusStage.keyReleased(i, gamekey);
+				bonusStage.keyReleased(keyCode, gameAction);
 			}
 		}
 		if (gameScreen != null) {
 			if (pressed) {
-				gameScreen.handleKey(i, gamekey);
+				gameScreen.handleKey(keyCode, gameAction);
 			} else {
-				gameScreen.handleKeyReleased(i, gamekey);
+				gameScreen.handleKeyReleased(keyCode, gameAction);
 			}
 		}
 	}
 	
-	public final void drawPauseButtons(final Graphics g) {
-		if (topLeftButton.data != null) {
-			topLeftButton.drawFrame(g, 0, -32, -56);
-			topLeftButton.drawFrame(g, 1, -32, -56);
-			topRightButton.drawFrame(g, paused ? 0 : 2, 88, -56);
-			topRightButton.drawFrame(g, paused ? 1 : 3, 88, -56);
-			actionButton.drawFrame(g, paused ? 0 : 4, -32, 104);
-			actionButton.drawFrame(g, paused ? 1 : 5, -32, 104);
-			bottomRightButton.drawFrame(g, paused ? 0 : 6, 88, 104);
-			bottomRightButton.drawFrame(g, paused ? 1 : 7, 88, 104);
+	public final void drawBorder(final Graphics g) {
+		if (topLeftBorder.data != null) {
+			topLeftBorder.drawFrame(g, 0, -32, -56);
+			topLeftBorder.drawFrame(g, 1, -32, -56);
+			topRightBorder.drawFrame(g, separateBorders ? 0 : 2, 88, -56);
+			topRightBorder.drawFrame(g, separateBorders ? 1 : 3, 88, -56);
+			bottomLeftBorder.drawFrame(g, separateBorders ? 0 : 4, -32, 104);
+			bottomLeftBorder.drawFrame(g, separateBorders ? 1 : 5, -32, 104);
+			bottomRightBorder.drawFrame(g, separateBorders ? 0 : 6, 88, 104);
+			bottomRightBorder.drawFrame(g, separateBorders ? 1 : 7, 88, 104);
 		}
 	}
 	
@@ -125,12 +125,12 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 		GameController.pause();
 	}
 	
-	protected final void keyPressed(final int i)  {
-		dispatchKey(true, i);
+	protected final void keyPressed(final int keyCode)  {
+		dispatchKey(true, keyCode);
 	}
 	
-	protected final void keyReleased(final int i)  {
-		dispatchKey(false, i);
+	protected final void keyReleased(final int keyCode)  {
+		dispatchKey(false, keyCode);
 	}
 	
 	protected final void paint(final Graphics g)  {
@@ -138,13 +138,13 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 			needsLayout = false;
 			canvasWidth = getWidth();
 			canvasHeight = getHeight();
-			topLeftButton = new GameImage(0, "/k81.hex");
-			// A button image shorter than 3 bytes sets paused and selects other offsets into the
-			// same file for the remaining buttons.
-			paused = topLeftButton.data.length < 3;
-			topRightButton = new GameImage(paused ? 32 : 0, "/k81.hex");
-			actionButton = new GameImage(paused ? 1024 : 0, "/k81.hex");
-			bottomRightButton = new GameImage(paused ? 1056 : 0, "/k81.hex");
+			topLeftBorder = new GameImage(0, "/k81.hex");
+			// A border image shorter than 3 bytes sets separateBorders and selects other offsets into
+			// the same file for the remaining pieces.
+			separateBorders = topLeftBorder.data.length < 3;
+			topRightBorder = new GameImage(separateBorders ? 32 : 0, "/k81.hex");
+			bottomLeftBorder = new GameImage(separateBorders ? 1024 : 0, "/k81.hex");
+			bottomRightBorder = new GameImage(separateBorders ? 1056 : 0, "/k81.hex");
 			// Needs the canvas size known first, so the first state is built here on the first
 			// paint, not in the constructor.
 			setState(state);
@@ -172,7 +172,7 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 				g.setClip(-offsetX, -offsetY, canvasWidth, canvasHeight);
 				g.setColor(backgroundColor);
 				g.fillRect(-offsetX, -offsetY, canvasWidth + 128, canvasHeight + 128);
-				drawPauseButtons(g);
+				drawBorder(g);
 			}
 			g.setClip(0, 0, 176, 208);
 			if (gameScreen != null) {
@@ -204,12 +204,12 @@ public final class GameCanvas  extends Canvas  implements Runnable {
 				}
 				// Time left in this frame: with frameDelay 25 and 10 ms already spent, the thread
 				// waits 15 ms; an overrun still waits 2 ms so other threads get to run.
-				long elapsed = currentFrameTime + frameDelay - System.currentTimeMillis();
-				if (elapsed <= 0L) {
-					elapsed = 2;
+				long timeLeft = currentFrameTime + frameDelay - System.currentTimeMillis();
+				if (timeLeft <= 0L) {
+					timeLeft = 2;
 				}
 				synchronized (this) {
-					wait(elapsed);
+					wait(timeLeft);
 				}
 			}
 		} catch (InterruptedException e) {

@@ -360,7 +360,7 @@ public final class GameScreen {
         }
     }
 
-    public final void handleKey(int key, int keyEvent) {
+    public final void handleKey(int key, int gameAction) {
         switch (state) {
             case 3:
             case 12:
@@ -378,7 +378,7 @@ public final class GameScreen {
                         sequenceIndex = keySequence[0] == key ? 1 : 0;
                     }
                 }
-                switch (keyEvent) {
+                switch (gameAction) {
                     case Canvas.UP:
                         // Cursor moves are accepted only while the list is sliding in (0) or idle
                         // (2), not while it leaves.
@@ -416,12 +416,12 @@ public final class GameScreen {
 
             case 6:
             {
-                if (isBackKey(key, keyEvent)) {
+                if (isBackKey(key, gameAction)) {
                     nextState = 3;
                     break;
                 }
                 boolean browsed = false;
-                if (keyEvent == Canvas.LEFT) {
+                if (gameAction == Canvas.LEFT) {
                     browsed = true;
                     imageIndex--;
                     // Image 0 is never shown here; browsing wraps within 1 .. imageCount-1.
@@ -429,7 +429,7 @@ public final class GameScreen {
                         imageIndex = GameController.imageCount - 1;
                     }
                 }
-                if (isSelectKey(key, keyEvent)) {
+                if (isSelectKey(key, gameAction)) {
                     browsed = true;
                     imageIndex++;
                     if (imageIndex >= GameController.imageCount) {
@@ -444,7 +444,7 @@ public final class GameScreen {
             }
 
             case 7:
-                switch (keyEvent) {
+                switch (gameAction) {
                     case Canvas.UP:
                         scrollUpHeld = true;
                         break;
@@ -466,11 +466,11 @@ public final class GameScreen {
                 break;
 
             case 9:
-                if (isBackKey(key, keyEvent)) {
+                if (isBackKey(key, gameAction)) {
                     finishGame();
                     nextState = 5;
                 }
-                if (isSelectKey(key, keyEvent)) {
+                if (isSelectKey(key, gameAction)) {
                     nextState = 3;
                 }
                 break;
@@ -480,19 +480,19 @@ public final class GameScreen {
         }
     }
 
-    public final boolean isBackKey(int key, int keyEvent) {
-        // keyCodeB never counts as back, even when keyEvent is 8, so select wins when both match.
-        return (key == GameCanvas.keyCodeA || keyEvent == Canvas.FIRE) && key != GameCanvas.keyCodeB;
+    public final boolean isBackKey(int key, int gameAction) {
+        // keyCodeB never counts as back, even with gameAction FIRE, so select wins when both match.
+        return (key == GameCanvas.keyCodeA || gameAction == Canvas.FIRE) && key != GameCanvas.keyCodeB;
     }
 
-    public final boolean isSelectKey(int key, int keyEvent) {
-        return key == GameCanvas.keyCodeB || keyEvent == Canvas.RIGHT;
+    public final boolean isSelectKey(int key, int gameAction) {
+        return key == GameCanvas.keyCodeB || gameAction == Canvas.RIGHT;
     }
 
-    public final void handleKeyReleased(int key, int keyEvent) {
+    public final void handleKeyReleased(int key, int gameAction) {
         switch (state) {
             case 7:
-                switch (keyEvent) {
+                switch (gameAction) {
                     case Canvas.UP:
                         scrollUpHeld = false;
                         return;
