@@ -36,7 +36,7 @@ public final class GameScreen {
     public static final int helpMargin;
 
     // current screen state
-    public GameImage bgImage;
+    public GameImage arrowImage;
     public GameImage[] bgImages;
     public boolean whiteFlash;
     public int sequenceIndex;
@@ -62,7 +62,7 @@ public final class GameScreen {
     private boolean[] menuItemEnabled;
     public int selectedIndex;
     private int[] menuLabelWidths;
-    public boolean drawLevelIndicator;
+    public boolean labelsShown;
     public int selectedBottom;
     public int selectedTop;
     public int imageIndex;
@@ -148,7 +148,7 @@ public final class GameScreen {
         scrollUpHeld = false;
         scrollDownHeld = false;
         timerStartedFlag = false;
-        drawLevelIndicator = false;
+        labelsShown = false;
         enterState(stateId);
     }
 
@@ -316,7 +316,7 @@ public final class GameScreen {
 
             case 7:
                 menuAnim = 0;
-                bgImage = GameImage.load("/k15.hex");
+                arrowImage = GameImage.load("/k15.hex");
                 bgImages[1] = loadBackgroundImage();
                 if (s == 7) {
                     // textLines is only assigned here, and the loop below requires it to be
@@ -751,10 +751,10 @@ public final class GameScreen {
                     // blinking scroll arrows
                     if ((loopCounter & 7) > 3) {
                         if (textDestY >> 5 < 0) {
-                            bgImage.draw(g, 0, SCREEN_W - bgImage.width >> 1, 3);
+                            arrowImage.draw(g, 0, SCREEN_W - arrowImage.width >> 1, 3);
                         }
                         if (textDestY > -scrollRange) {
-                            bgImage.draw(g, 1, SCREEN_W - bgImage.width >> 1, SCREEN_H - 3 - bgImage.height);
+                            arrowImage.draw(g, 1, SCREEN_W - arrowImage.width >> 1, SCREEN_H - 3 - arrowImage.height);
                         }
                         return;
                     }
@@ -772,12 +772,12 @@ public final class GameScreen {
                     y += textLineStep;
                 }
 
-                if (drawLevelIndicator) {
+                if (labelsShown) {
                     GameController.drawString(g, menuLabels[0], 1, SCREEN_H - menuLineHeight - 1);
                     GameController.drawString(g, menuLabels[1], SCREEN_W - GameController.drawString(null, menuLabels[1], 0, 0) - 1, SCREEN_H - menuLineHeight - 1);
                 }
                 // Toggling on every paint makes the two labels blink.
-                drawLevelIndicator = !drawLevelIndicator;
+                labelsShown = !labelsShown;
                 return;
             }
 
