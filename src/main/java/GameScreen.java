@@ -655,7 +655,7 @@ public final class GameScreen {
 
             case 6:
             {
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 if (bgImages[1] != null) {
                     // A newly loaded image is promoted on the next paint, and the older one is
@@ -815,7 +815,7 @@ public final class GameScreen {
         // Fills the screen white for exactly one frame after the key sequence.
         if (whiteFlash) {
             whiteFlash = false;
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, SCREEN_W, SCREEN_H);
         }
     }
